@@ -57,7 +57,7 @@ class MotorMembro(
             putString("l:tokenMembro", "\"app\"")
             putString("l:membroMundo", JSONObject.quote(m))
             putString("l:playerIdent", JSONObject().put("mundo", m).put("playerId", pid).toString())
-            putString("l:site", JSONObject.quote("https://painel.example"))
+            putString("l:site", JSONObject.quote(Api.site(ctx)))
             putString("l:contasDoJogo", JSONObject().put(m, JSONObject().put("playerId", pid)).toString())
             // preferências padrão: ataque, nobre e captcha ligados
             putString("l:membroPrefs", JSONObject().put("ataque", true).put("nobre", true).put("captcha", true).toString())
