@@ -39,7 +39,7 @@ class ExecutorTest {
         val (s, w) = executor()
         assertTrue(Estado.rodando)
         assertTrue(System.currentTimeMillis() - Estado.batidaEm < 5000)
-        assertTrue(shadowOf(w).webChromeClient is ConfigurarWebDoJogo2)
+        assertTrue(shadowOf(w).webChromeClient is ChromeDoJogo)
         assertTrue(shadowOf(w).getJavascriptInterface("KPonte") is KPonte)
         assertTrue(s.motor!!.js!!.contains("window.TKMembro"))
         assertEquals("br1", s.motor!!.mundo)

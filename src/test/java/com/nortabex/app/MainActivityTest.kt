@@ -41,7 +41,7 @@ class MainActivityTest {
 
     @Test fun inicioMostraOJogoComOTema() {
         val a = abrir()
-        assertTrue(shadowOf(a.web).webChromeClient is ConfigurarWebDoJogo2)
+        assertTrue(shadowOf(a.web).webChromeClient is ChromeDoJogo)
         assertEquals(Substituto.url, shadowOf(a.web).lastLoadedUrl)
         val v = TypedValue().also { a.theme.resolveAttribute(android.R.attr.colorAccent, it, true) }
         assertEquals(a.getColor(R.color.tk_ouro), v.data)
@@ -53,7 +53,7 @@ class MainActivityTest {
         a.ver("br1: Aldeia do Fulano (500|500), Fulano II (501|499)")
         a.ver("br2: Fulano não tem aldeias aqui")
         // resultado de uma entrada antiga é descartado
-        LerMundosDe13(listOf("br9" to "http://x"), a, "Fulano", a.loginSeq - 1)()
+        LerMundos(listOf("br9" to "http://x"), a, "Fulano", a.loginSeq - 1)()
         assertFalse(a.tela().contains("br9"))
     }
 

@@ -1,7 +1,7 @@
 package com.nortabex.app
 
 // Pede acesso ao mundo e entra em acompanhamento do estado.
-class SolicitarAcesso11(
+class SolicitarAcesso(
     private val activity: MainActivity,
     private val mundo: String,
     private val pid: String

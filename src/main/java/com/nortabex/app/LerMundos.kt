@@ -5,7 +5,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 // Lê as aldeias da conta em cada mundo, em paralelo.
-class LerMundosDe13(
+class LerMundos(
     private val mundos: List<Pair<String, String>>,
     private val activity: MainActivity,
     private val nomeConta: String,

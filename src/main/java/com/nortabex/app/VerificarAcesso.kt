@@ -1,7 +1,7 @@
 package com.nortabex.app
 
 // Confere o acesso (e o vale do mundo, se houver) em segundo plano.
-class VerificarAcesso11(
+class VerificarAcesso(
     private val activity: MainActivity,
     private val mundo: String,
     private val pid: String,

@@ -7,10 +7,10 @@ import android.webkit.WebViewClient
 /**
  * Relies entirely on WebChromeClient's default behaviour and overrides no callbacks.
  */
-class ConfigurarWebDoJogo2 : WebChromeClient()
+class ChromeDoJogo : WebChromeClient()
 
 /** WebView do jogo, na tela e no executor: JavaScript e armazenamento ligados, este cliente de chrome. */
 fun WebView.configurarDoJogo() = apply {
     settings.javaScriptEnabled = true; settings.domStorageEnabled = true
-    webChromeClient = ConfigurarWebDoJogo2(); webViewClient = WebViewClient()
+    webChromeClient = ChromeDoJogo(); webViewClient = WebViewClient()
 }
