@@ -13,10 +13,8 @@ class LerMundos(
 ) : () -> Unit {
     override fun invoke() {
         val pool = Executors.newFixedThreadPool(4)
-        val s = nomeConta
-        val a = this.activity
         val fut = mundos.map { (m, _) ->
-            pool.submit(Callable { if (s.isBlank()) null else a.aldeiasNoMundo(m, s) })
+            pool.submit(Callable { if (nomeConta.isBlank()) null else activity.aldeiasNoMundo(m, nomeConta) })
         }
         // A world that throws or takes over 25 seconds yields null, so res stays aligned index by
         // index with mundos.
