@@ -69,12 +69,12 @@ class MotorMembro(
         val chaves: JSONArray? = try { if (chavesJson == "null") null else JSONArray(chavesJson) } catch (e: Exception) { null }
         if (chaves == null) {
             for ((k, v) in prefs.all) {
-                if (k.startsWith(prefixo) && v is String) try { r.put(k, JSONTokenerValor(v)) } catch (e: Exception) {}
+                if (k.startsWith(prefixo) && v is String) try { r.put(k, lerValorJson(v)) } catch (e: Exception) {}
             }
         } else {
             for (i in 0 until chaves.length()) {
                 val k = chaves.optString(i)
-                prefs.getString(k, null)?.let { try { r.put(k, JSONTokenerValor(it)) } catch (e: Exception) {} }
+                prefs.getString(k, null)?.let { try { r.put(k, lerValorJson(it)) } catch (e: Exception) {} }
             }
         }
         return r.toString()
@@ -136,7 +136,7 @@ class MotorMembro(
                     if (m != null && m < 5000) {
                         amostras.add(m); if (amostras.size > 9) amostras.removeAt(0); oneway = medianaMs(amostras)
                     }
-                    val dorme = (minOf(140.0, restam - 600)).toLong()
+                    val dorme = minOf(140.0, restam - 600).toLong()
                     if (dorme > 0) Thread.sleep(dorme)
                     restam = alvoDep - oneway - System.currentTimeMillis()
                 }
@@ -152,7 +152,7 @@ class MotorMembro(
                 conn.connectTimeout = 15_000
                 conn.readTimeout = 20_000
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-                CookieManager.getInstance().getCookie(url)?.let { conn.setRequestProperty("Cookie", it) }
+                cm.getCookie(url)?.let { conn.setRequestProperty("Cookie", it) }
                 if (ua.isNotBlank()) conn.setRequestProperty("User-Agent", ua)
                 if (referer.isNotBlank()) conn.setRequestProperty("Referer", referer)
                 conn.setRequestProperty("Origin", origin)
@@ -285,5 +285,5 @@ class MotorMembro(
         is String -> JSONObject.quote(v)
         else -> v.toString()
     }
-    private fun JSONTokenerValor(t: String): Any = JSONTokener(t).nextValue() ?: JSONObject.NULL
+    private fun lerValorJson(t: String): Any = JSONTokener(t).nextValue() ?: JSONObject.NULL
 }
