@@ -30,6 +30,7 @@ object Api {
 
     fun salvarToken(ctx: Context, mundo: String, token: String) = prefs(ctx).edit().putString("token:$mundo", token).apply()
     fun token(ctx: Context, mundo: String): String? = prefs(ctx).getString("token:$mundo", null)
+    fun mundosComToken(ctx: Context) = prefs(ctx).all.keys.filter { it.startsWith("token:") }.map { it.removePrefix("token:") }.sorted()
 
     /** Configuração "executor": este aparelho roda o executor (padrão: sim). */
     fun executorPreferido(ctx: Context) = prefs(ctx).getBoolean("executor", true)
